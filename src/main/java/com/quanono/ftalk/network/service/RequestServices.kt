@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 interface RequestServices {
 
-    fun parseParams():RequestBody
+    fun parseParams():RequestBody?
 
     fun parseParamsFromUrl():HttpUrl
 

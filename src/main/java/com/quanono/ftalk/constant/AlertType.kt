@@ -1,0 +1,5 @@
+package com.quanono.ftalk.constant
+
+enum class AlertType {
+    ERROR
+}

@@ -1,0 +1,6 @@
+package com.quanono.ftalk.constant
+
+enum class Parameters {
+    VEHICLE,
+    ASSISTENT
+}

@@ -1,0 +1,8 @@
+package com.quanono.ftalk.constant
+
+enum class RequestMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE
+}

@@ -1,0 +1,6 @@
+package com.quanono.ftalk.model
+
+data class ModelAssistent(
+    val id: Int,
+    val nome: String?
+)

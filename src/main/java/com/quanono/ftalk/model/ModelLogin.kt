@@ -1,0 +1,6 @@
+package com.quanono.ftalk.model
+
+class ModelLogin(
+    val username: String,
+    val password: String
+)

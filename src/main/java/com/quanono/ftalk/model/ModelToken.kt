@@ -1,0 +1,6 @@
+package com.quanono.ftalk.model
+
+class ModelToken(
+    val accessToken: String?,
+    val refreshToken: String?
+)

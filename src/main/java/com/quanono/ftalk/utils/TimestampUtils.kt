@@ -1,0 +1,7 @@
+package com.quanono.ftalk.utils
+
+/**
+ * Now, in milliseconds.
+ */
+val currentTimestamp: Long
+    get() = System.currentTimeMillis()
