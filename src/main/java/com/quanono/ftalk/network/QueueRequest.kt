@@ -91,15 +91,19 @@ class QueueRequest(private val context: Context) {
 
     /**
      * Sends the stored actions in order and stops at the first one the server does not take, so
-     * none overtakes another.
+     * none overtakes another. The executor removes each one taken; a rerun after a token refresh
+     * has no pending callback, so that one is removed here.
      */
     private fun sendRequestsPending() {
-        for (request in RequestPendingStorage(context).getRequestList()) {
+        val pendingStorage = RequestPendingStorage(context)
+        while (true) {
+            val request = pendingStorage.getRequestList().firstOrNull() ?: return
             var sent = false
             ServiceExecutionerRequest(context).init(request, { quantity ->
                 mainHandler.post { quantityRequestPendingListener?.invoke(quantity) }
             }) { response, _ -> sent = response.status }
             if (!sent) return
+            pendingStorage.removeRequest(request)
         }
     }
 }

@@ -38,7 +38,7 @@ class ServiceExecutionerRequest(
                     delegate
                 )
             } else {
-                validationTokenRequest(modelRequest, delegate)
+                validationTokenRequest(modelRequest, quantityRequestActionPending, delegate)
             }
         } else {
             delegate(
@@ -56,6 +56,7 @@ class ServiceExecutionerRequest(
 
     private fun validationTokenRequest(
         modelRequest: ModelRequest,
+        quantityRequestActionPending: ((Int) -> Unit)?,
         delegate: (ModelResponseRequest, RequestType) -> Unit
     ) {
         val token = TokenStorage(context).getAccessToken()
@@ -63,6 +64,7 @@ class ServiceExecutionerRequest(
             execute(
                 token = token,
                 modelRequest = modelRequest,
+                quantityRequestActionPending = quantityRequestActionPending,
                 delegate = { response, _ ->
                     Log.e("ALDEN", "verifyTokenRequest -> token present")
                     if (response.tag == "invalid_token") {

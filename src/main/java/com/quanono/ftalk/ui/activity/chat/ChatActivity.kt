@@ -383,7 +383,7 @@ class ChatActivity : AppCompatActivity() {
         addMessageList(message1)
 
         // SEND MESSAGE FOR SERVER
-        applicationQueueRequest?.addRequestQueue(RequestPostSendMessageChat(this.idConversa!!, currentTimestamp.toString(), type.toString(), data, base64, mimeArchive))
+        applicationQueueRequest?.addRequestQueue(RequestPostSendMessageChat(this.idConversa!!, timestamp.toString(), type.toString(), data, base64, mimeArchive))
 
         // LIMPA O CAMPO DE TEXTO
         chatEditMessage.setText("")

@@ -546,7 +546,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
                 this,
                 resultCode,
                 1147,
-                DialogInterface.OnCancelListener { finish() }).show()
+                DialogInterface.OnCancelListener { finish() })?.show()
         }
 
         // The location arrives asynchronously, and it may be null when the device has no cached

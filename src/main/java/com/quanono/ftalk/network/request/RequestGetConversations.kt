@@ -1,0 +1,35 @@
+package com.quanono.ftalk.network.request
+
+import com.quanono.ftalk.constant.RequestMethod
+import com.quanono.ftalk.constant.RequestType
+import com.quanono.ftalk.model.ModelChatMain
+import com.quanono.ftalk.model.ModelRequest
+import com.quanono.ftalk.network.service.RequestServices
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import okhttp3.HttpUrl
+import okhttp3.RequestBody
+import org.json.JSONObject
+
+/**
+ * The user's conversations, from the response's "list".
+ */
+class RequestGetConversations : ModelRequest(RequestType.CHAT_CONVERSATIONS, RequestMethod.GET), RequestServices {
+
+    companion object {
+        fun responseRequest(response: JSONObject?): List<ModelChatMain> = Gson().fromJson(
+            response?.getJSONArray("list").toString(),
+            object : TypeToken<List<ModelChatMain>>() {}.type
+        )
+    }
+
+    override fun getUrl(): HttpUrl = parseParamsFromUrl()
+
+    override fun parseParamsFromUrl(): HttpUrl = BASE_URL.newBuilder()
+        .addPathSegments("Conversa")
+        .build()
+
+    override fun getParams(): RequestBody? = null
+
+    override fun parseParams(): RequestBody? = null
+}

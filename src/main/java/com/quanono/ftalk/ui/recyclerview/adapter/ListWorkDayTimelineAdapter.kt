@@ -1,0 +1,29 @@
+package com.quanono.ftalk.ui.recyclerview.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.quanono.ftalk.R
+import com.quanono.ftalk.extension.formateTimestampForDate
+import com.quanono.ftalk.model.ModelWorkDay
+
+/**
+ * The work-day trips: placa and start date.
+ */
+class ListWorkDayTimelineAdapter(
+    private val context: Context,
+    private val trips: MutableList<ModelWorkDay>
+) : RecyclerView.Adapter<ItemHomeViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHomeViewHolder =
+        ItemHomeViewHolder(LayoutInflater.from(context).inflate(R.layout.item_home, parent, false))
+
+    override fun getItemCount(): Int = trips.size
+
+    override fun onBindViewHolder(holder: ItemHomeViewHolder, position: Int) {
+        val trip = trips[position]
+        holder.title.text = trip.placa
+        holder.date.text = formateTimestampForDate(trip.dataInicio)
+    }
+}
