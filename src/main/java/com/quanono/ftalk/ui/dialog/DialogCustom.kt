@@ -11,9 +11,10 @@ import com.quanono.ftalk.R
 import com.quanono.ftalk.extension.onChangeText
 
 /**
- * A title, a message, an input and two buttons. The positive one is enabled while the typed text
- * (trimmed) has between minLength and maxLength characters, or always after setActivePositiveButton;
- * it hands the text to the callback. The negative one shows only when it has a label.
+ * A title, a message, an input (shown when it has a hint or a text) and two buttons. The positive
+ * one is enabled while the typed text (trimmed) has between minLength and maxLength characters, or
+ * always without an input or after setActivePositiveButton; it hands the text to the callback. The
+ * negative one shows only when it has a label.
  */
 class DialogCustom(private val activity: Activity) {
 
@@ -65,6 +66,7 @@ class DialogCustom(private val activity: Activity) {
                 visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
             }
 
+            visibleEdit = visibleEdit && (hintInput.isNotEmpty() || textInput.isNotEmpty())
             input.visibility = if (visibleEdit) View.VISIBLE else View.GONE
             input.hint = hintInput
             if (maxLength < Int.MAX_VALUE) input.filters = arrayOf(InputFilter.LengthFilter(maxLength))
@@ -86,5 +88,5 @@ class DialogCustom(private val activity: Activity) {
     }
 
     private fun isValid(text: String): Boolean =
-        activePositiveButton || text.trim().length in minLength..maxLength
+        activePositiveButton || !visibleEdit || text.trim().length in minLength..maxLength
 }
