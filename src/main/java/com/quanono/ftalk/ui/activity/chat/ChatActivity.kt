@@ -161,6 +161,8 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun setupChatUpdate() {
+        // Marks the chat opened again after onPause cleared it, and once a new conversation has its id.
+        setChatOpned(this.idConversa)
     }
 
     private fun addRequestStartConversation() {
