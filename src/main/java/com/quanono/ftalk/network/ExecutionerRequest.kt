@@ -28,8 +28,7 @@ class ExecutionerRequest(
     fun execute() {
         val builder = Request.Builder().url(modelRequest.getUrl())
         token?.let { builder.header("Authorization", "Bearer $it") }
-        val body = modelRequest.getParams()
-            ?: JSONObject().toJsonBody()
+        val body = modelRequest.getParams() ?: JSONObject().toJsonBody()
         when (modelRequest.method) {
             RequestMethod.GET -> builder.get()
             RequestMethod.POST -> builder.post(body)
