@@ -26,8 +26,10 @@ class RequestPendingStorage(context: Context) : BaseStorage(context) {
         val pending = getPending().toMutableList()
         val json = Gson().toJson(request)
         pending.firstOrNull { it.className == request.javaClass.name && it.json == json }
-            ?.let { pending.remove(it) }
-        save(KEY_PENDING, pending)
+            ?.let {
+                pending.remove(it)
+                save(KEY_PENDING, pending)
+            }
     }
 
     fun quantityRequestPending(): Int = getPending().size

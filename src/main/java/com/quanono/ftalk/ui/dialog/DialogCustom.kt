@@ -27,6 +27,8 @@ class DialogCustom(private val activity: Activity) {
     private var minLength = 1
     private var maxLength = Int.MAX_VALUE
     private var visibleEdit = true
+    private val hasInput
+        get() = visibleEdit && (hintInput.isNotEmpty() || textInput.isNotEmpty())
     private var activePositiveButton = false
     private var callback: (String) -> Unit = {}
 
@@ -66,8 +68,7 @@ class DialogCustom(private val activity: Activity) {
                 visibility = if (message.isEmpty()) View.GONE else View.VISIBLE
             }
 
-            visibleEdit = visibleEdit && (hintInput.isNotEmpty() || textInput.isNotEmpty())
-            input.visibility = if (visibleEdit) View.VISIBLE else View.GONE
+            input.visibility = if (hasInput) View.VISIBLE else View.GONE
             input.hint = hintInput
             if (maxLength < Int.MAX_VALUE) input.filters = arrayOf(InputFilter.LengthFilter(maxLength))
             input.setText(textInput)
@@ -88,5 +89,5 @@ class DialogCustom(private val activity: Activity) {
     }
 
     private fun isValid(text: String): Boolean =
-        activePositiveButton || !visibleEdit || text.trim().length in minLength..maxLength
+        activePositiveButton || !hasInput || text.trim().length in minLength..maxLength
 }
