@@ -22,6 +22,7 @@ import com.quanono.ftalk.storage.UserStorage
 import com.quanono.ftalk.ui.activity.autenticacao.LoginActivity
 import com.quanono.ftalk.ui.activity.autenticacao.SplashActivity
 import com.quanono.ftalk.ui.activity.home.HomeActivity
+import com.quanono.ftalk.ui.activity.profile.ProfileActivity
 import com.quanono.ftalk.ui.activity.profile.UserProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +72,8 @@ class CoreJobsTest : ServerTestBase() {
         assertEquals(HomeActivity::class.java.name, nextStarted().component!!.className)
         assertTrue(server.estado.usuario(1)!!.contatos.isNotEmpty())
         assertNull(UserStorage(context).getUser())
+        waitQueue()
+        assertNull(shadowOf(context).nextStartedActivity)
     }
 
     @Test
@@ -105,8 +108,30 @@ class CoreJobsTest : ServerTestBase() {
 
         activity.findViewById<TextView>(R.id.passwordLogin).text = "123456"
         activity.findViewById<View>(R.id.loginButton).performClick()
-        assertEquals(HomeActivity::class.java.name, nextStarted().component!!.className)
+        assertEquals(listOf("Conversas", "ANTT", "Jornada"), tabsOnceLoggedIn())
         assertTrue(TokenStorage(context).isAuthenticatedUser())
+        assertEquals(10, TripInProgressAnttStorage(context).getTripInProgress()!!.id)
+
+        waitQueue()
+        launch(ProfileActivity::class.java).findViewById<View>(R.id.profileButtonLogoutAccount).performClick()
+        assertEquals(SplashActivity::class.java.name, nextStarted().component!!.className)
+        val next = launch(LoginActivity::class.java)
+        next.findViewById<TextView>(R.id.usernameLogin).text = "maria"
+        next.findViewById<TextView>(R.id.passwordLogin).text = "123456"
+        next.findViewById<View>(R.id.loginButton).performClick()
+        assertEquals(listOf("Conversas"), tabsOnceLoggedIn())
+        assertEquals("Maria Souza", UserStorage(context).getUser()!!.nome)
+        assertNull(TripInProgressAnttStorage(context).getTripInProgress())
+    }
+
+    /** A login goes on through the splash, which stores the session's data and opens Home. */
+    private fun tabsOnceLoggedIn(): List<String> {
+        val splash = nextStarted()
+        assertEquals(SplashActivity::class.java.name, splash.component!!.className)
+        launch(SplashActivity::class.java, splash)
+        val home = nextStarted()
+        assertEquals(HomeActivity::class.java.name, home.component!!.className)
+        return tabs(launch(HomeActivity::class.java, home))
     }
 
     private fun queueContacts(): MutableList<ModelResponseRequest> {

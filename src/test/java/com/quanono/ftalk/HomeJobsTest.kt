@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.tabs.TabLayout
 import com.quanono.ftalk.model.ModelToken
 import com.quanono.ftalk.storage.TokenStorage
 import com.quanono.ftalk.storage.TripInProgressAnttStorage
@@ -39,10 +38,6 @@ class HomeJobsTest : ServerTestBase() {
         launch(SplashActivity::class.java)
         val intent = assertStarted(HomeActivity::class.java)
         return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().also { waitQueue() }
-    }
-
-    private fun tabs(home: Activity) = home.findViewById<TabLayout>(R.id.homeTabs).let { tabs ->
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
     }
 
     private fun openTab(home: Activity, position: Int) {

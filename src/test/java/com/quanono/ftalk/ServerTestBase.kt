@@ -3,6 +3,7 @@ package com.quanono.ftalk
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.google.android.material.tabs.TabLayout
 import com.quanono.ftalk.extension.applicationQueueRequest
 import com.quanono.ftalk.model.ModelToken
 import com.quanono.ftalk.network.request.RequestGetUserInfo
@@ -76,6 +77,11 @@ abstract class ServerTestBase {
         var intent: Intent? = null
         waitUntil { shadowOf(context).nextStartedActivity.also { intent = it } != null }
         return intent!!
+    }
+
+    /** The titles of Home's tabs. */
+    fun tabs(home: Activity) = home.findViewById<TabLayout>(R.id.homeTabs).let { tabs ->
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
     }
 
     fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T =

@@ -78,6 +78,9 @@ class QueueRequest(private val context: Context) {
             ServiceExecutionerRequest(context).init(request) { response, type ->
                 mainHandler.post {
                     if (requestGeneration == generation) {
+                        // The requests behind one that found no connection would fail the same
+                        // way: they are dropped, so the screen gets one no-connection answer.
+                        if (response.tag == "semConexao") cancelRequests()
                         hideLoading()
                         responseListener?.invoke(response, type)
                     }

@@ -15,7 +15,6 @@ import com.quanono.ftalk.model.ModelToken
 import com.quanono.ftalk.network.request.RequestGenerateToken
 import com.quanono.ftalk.storage.TokenStorage
 import com.quanono.ftalk.storage.UserLoginStorage
-import com.quanono.ftalk.ui.activity.home.HomeActivity
 import com.quanono.ftalk.ui.alert.AlertManager
 import kotlinx.android.synthetic.main.activity_login.*
 
@@ -115,7 +114,8 @@ class LoginActivity: AppCompatActivity() {
 
     private fun goHomeScreen() {
 
-        val intent = Intent(this@LoginActivity, HomeActivity::class.java)
+        // The splash fetches and stores the session's data (user, scopes, contacts, trips), then opens Home.
+        val intent = Intent(this@LoginActivity, SplashActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
