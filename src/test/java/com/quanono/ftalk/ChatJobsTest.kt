@@ -13,6 +13,7 @@ import com.quanono.ftalk.model.ModelChatMain
 import com.quanono.ftalk.model.ModelMessageChat
 import com.quanono.ftalk.service.FtalkMessagingService
 import com.quanono.ftalk.storage.ChatStorage
+import com.quanono.ftalk.stubs.Mensagem
 import com.quanono.ftalk.ui.activity.chat.ChatActivity
 import com.quanono.ftalk.ui.activity.group.ProfileGroupActivity
 import com.quanono.ftalk.ui.activity.profile.UserProfileActivity
@@ -66,6 +67,15 @@ class ChatJobsTest : ServerTestBase() {
         chat.scrollTo(20)
         assertEquals(listOf(20), chat.headers())
         assertEquals("14/05/2024", chat.listMessages[20].dataLabel)
+
+        // Reopened with one message cached, the list is drawn from the cache before the server answers.
+        ChatStorage(context).saveMessages(chat.listMessages.takeLast(1), "1")
+        val again = synchronized(server.estado) {
+            launch(ChatActivity::class.java, chat.intent).also { waitUntil { it.layout.childCount == 1 } }
+        }
+        waitQueue()
+        assertEquals(49, again.layout.findLastVisibleItemPosition())
+        assertEquals(50, again.listMessages.size)
     }
 
     @Test
@@ -127,8 +137,10 @@ class ChatJobsTest : ServerTestBase() {
         assertEquals(listOf("Oi Carlos", "Oi João"), chat.textos())
     }
 
+    /** Maria's message, stored by the server and pushed to the app. */
     private fun push(idConversa: String, text: String) {
         val message = ModelMessageChat(2, 3, text, null, mensagens("1").last().data, "Maria Souza", null, idConversa)
+        synchronized(server.estado) { mensagens(idConversa) += Mensagem(2, 3, text, null, message.data!!, "Maria Souza", idConversa) }
         FtalkMessagingService().onMessageReceived(
             RemoteMessage.Builder("x@fcm.googleapis.com").addData("mensagem", Gson().toJson(message)).build()
         )
@@ -143,6 +155,9 @@ class ChatJobsTest : ServerTestBase() {
         assertEquals("Chegou", chat.listMessages.last().mensagem)
         assertEquals(chat.listMessages[49].dataLabel, chat.listMessages.last().dataLabel)
         waitUntil { chat.layout.findLastVisibleItemPosition() == 50 }
+        chat.scrollTo(0) { chat.listMessages.size > 51 }
+        waitQueue()
+        assertEquals((1..60).map { "Mensagem $it" } + "Chegou", chat.textos())
     }
 
     @Test

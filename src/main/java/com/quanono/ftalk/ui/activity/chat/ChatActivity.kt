@@ -119,16 +119,12 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun setupObserver() {
-        // The listener may run off the main thread, so the list change and the adapter
-        // notification are posted to the UI thread together.
+        // A pushed message takes a sent one's path: counted in the paging offset, cached, listed
+        // on the UI thread and scrolled to.
         applicationMessage.setOnReceiverListener {
 
             // ADD MENSAGEM A LISTA DE MENSAGENS
-            runOnUiThread {
-                listMessages.add(it)
-                chatAdapter.notifyDataSetChanged()
-                chatList.scrollToPosition(listMessages.count()  - 1)
-            }
+            addMessageList(it)
 
             // mostra no log
             Log.e("CHATMSG", "Mensagem Que chegou aqui -> ${it.data}")
@@ -468,7 +464,7 @@ class ChatActivity : AppCompatActivity() {
                 val recyclerViewState = chatList.layoutManager?.onSaveInstanceState()
                 chatAdapter.notifyDataSetChanged()
                 chatList.layoutManager?.onRestoreInstanceState(recyclerViewState)
-                chatList.scrollToPosition(data.count())
+                chatList.scrollToPosition(data.count() - 1)
             } else {
                 // A partial page only notifies the inserted range at the top, so the rows already
                 // on screen shift down instead of being rebound.
