@@ -68,15 +68,24 @@ class HomeJobsTest : ServerTestBase() {
     }
 
     @Test
-    fun searchFiltersTheOpenTabOnly() {
+    fun searchFiltersTheTabInViewAndClosingItBringsEveryRowBack() {
         val home = home("motorista").get()
         openTab(home, 1)
         val item = home.findViewById<Toolbar>(R.id.homeToolbar).menu.findItem(R.id.homeMenuSearch)
         item.expandActionView()
-        (item.actionView as SearchView).setQuery("scania", false)
+        val search = item.actionView as SearchView
+        search.setQuery("scania", false)
         waitUntil { true }
         assertEquals(listOf("Scania R450 - ABC1D23"), titles(home, R.id.anttFragmentList))
-        assertEquals(2, titles(home, R.id.chatFragmentList).size)
+        openTab(home, 2)
+        assertEquals(listOf<String>(), titles(home, R.id.workDayFragmentList))
+
+        item.collapseActionView()
+        assertEquals("", search.query.toString())
+        openTab(home, 2)
+        assertEquals(listOf("DEF4G56"), titles(home, R.id.workDayFragmentList))
+        openTab(home, 1)
+        assertEquals(2, titles(home, R.id.anttFragmentList).size)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.quanono.ftalk.constant.Parameters
 import com.quanono.ftalk.extension.applicationQueueRequest
 import com.quanono.ftalk.model.ModelVehicles
@@ -22,6 +23,7 @@ import com.quanono.ftalk.storage.TripInProgressWorkDayStorage
 import com.quanono.ftalk.storage.TripWorkDayStorage
 import com.quanono.ftalk.storage.UserTwoDriverStorage
 import com.quanono.ftalk.ui.activity.antt.KeyboardActionAnttActivity
+import com.quanono.ftalk.ui.activity.home.HomeActivity
 import com.quanono.ftalk.ui.activity.workday.CreateTripWorkDayActivity
 import com.quanono.ftalk.ui.activity.workday.KeyboardActionWorkDayActivity
 import com.quanono.ftalk.ui.activity.workday.SelectAssistentWorkDay
@@ -127,6 +129,12 @@ class TripJobsTest : ServerTestBase() {
         assertNull(TripInProgressWorkDayStorage(context).getWorkDayTripInProgress())
         assertNull(TripWorkDayStorage(context).getWorkDayStorage())
         assertFalse(context.getSharedPreferences("ftalk", 0).contains("workDayDrivers"))
+
+        val home = launch(HomeActivity::class.java)
+        home.findViewById<ViewPager>(R.id.homeViewPager).currentItem = 2
+        waitQueue()
+        val row = home.findViewById<RecyclerView>(R.id.workDayFragmentList).item(0)
+        assertEquals("2 ações", row.findViewById<TextView>(R.id.itemHomeDetail).text.toString())
     }
 
     @Test

@@ -58,9 +58,21 @@ class HomeActivity : AppCompatActivity() {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean = false
 
+            // Every tab follows the text shown, so the tab in view is filtered by it and an empty
+            // text brings every row back.
             override fun onQueryTextChange(newText: String?): Boolean {
-                sectionsPagerAdapter.searchInTab(homeViewPager.currentItem, newText ?: "")
+                for (tab in 0 until sectionsPagerAdapter.count) sectionsPagerAdapter.searchInTab(tab, newText ?: "")
                 return false
+            }
+        })
+        // The toolbar passes its collapse only to androidx's CollapsibleActionView, so the
+        // framework SearchView's text is cleared here when the search closes.
+        menu?.findItem(R.id.homeMenuSearch)?.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
+            override fun onMenuItemActionExpand(item: MenuItem): Boolean = true
+
+            override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+                searchView.setQuery("", false)
+                return true
             }
         })
         return true

@@ -9,7 +9,7 @@ import com.quanono.ftalk.extension.formateTimestampForDate
 import com.quanono.ftalk.model.ModelWorkDay
 
 /**
- * The work-day trips: placa and start date.
+ * The work-day trips: placa, number of actions and start date.
  */
 class ListWorkDayTimelineAdapter(
     private val context: Context,
@@ -24,6 +24,8 @@ class ListWorkDayTimelineAdapter(
     override fun onBindViewHolder(holder: ItemHomeViewHolder, position: Int) {
         val trip = trips[position]
         holder.title.text = trip.placa
+        holder.detail.text = context.getString(R.string.quantidadeAcoes)
+            .replace("$1", (trip.acoes?.size ?: 0).toString(), false)
         holder.date.text = formateTimestampForDate(trip.dataInicio)
     }
 }
