@@ -1,5 +1,5 @@
 // Stand-in for the app's REST server (a replacement, not the real one): the user, contact,
-// conversation and group paths of /work/ftalk-api.md.
+// conversation and group paths that the app calls.
 package com.quanono.ftalk.stubs
 
 class Escopo(val id: Int, val descricao: String)

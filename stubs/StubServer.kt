@@ -1,5 +1,5 @@
 // Stand-in for the app's REST server (a replacement, not the real one): the HTTP side, on
-// 127.0.0.1 and a free port, with the tokens and the test controls. Contract: /work/ftalk-api.md.
+// 127.0.0.1 and a free port, with the tokens and the test controls.
 package com.quanono.ftalk.stubs
 
 import com.google.gson.Gson

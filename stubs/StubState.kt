@@ -1,5 +1,5 @@
 // Stand-in for the app's REST server (a replacement, not the real one): its state in memory and
-// the seed of /work/ftalk-api.md. Classes whose fields are sent as JSON use the contract's keys;
+// its seed. Classes whose fields are sent as JSON use the keys that the app reads;
 // @Transient fields stay on the server.
 package com.quanono.ftalk.stubs
 

@@ -1,5 +1,5 @@
 // Stand-in for the app's REST server (a replacement, not the real one): the ANTT trip and
-// work-day paths of /work/ftalk-api.md.
+// work-day paths that the app calls.
 package com.quanono.ftalk.stubs
 
 class RotasViagens(private val estado: Estado) {

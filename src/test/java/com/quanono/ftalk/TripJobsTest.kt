@@ -1,7 +1,10 @@
 package com.quanono.ftalk
 
+import android.Manifest
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -92,6 +95,9 @@ class TripJobsTest : ServerTestBase() {
 
     @Test
     fun startStoresTheTripOpensItsKeyboardWhoseActionsAreKeptUntilTheEnd() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val position = Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.55; longitude = -46.63 }
+        shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, position)
         val form = openForm()
         val create = form.get()
         create.findViewById<View>(R.id.workDayTripSelectCar).performClick()
@@ -109,6 +115,7 @@ class TripJobsTest : ServerTestBase() {
         assertTrue(create.isFinishing)
         val trip = server.estado.jornadas.last()
         assertEquals("DEF4G56", trip.placa)
+        assertEquals("-23.55" to "-46.63", trip.latitude to trip.longitude)
         assertEquals(trip.id, TripInProgressWorkDayStorage(context).getWorkDayTripInProgress()!!.id)
 
         var keyboard = launch(KeyboardActionWorkDayActivity::class.java)
