@@ -12,4 +12,9 @@ class ItemHomeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val title: TextView = view.findViewById(R.id.itemHomeTitle)
     val detail: TextView = view.findViewById(R.id.itemHomeDetail)
     val date: TextView = view.findViewById(R.id.itemHomeDate)
+
+    /** A trip's detail: its number of actions. */
+    fun showActions(count: Int) {
+        detail.text = itemView.context.getString(R.string.quantidadeAcoes).replace("$1", count.toString(), false)
+    }
 }

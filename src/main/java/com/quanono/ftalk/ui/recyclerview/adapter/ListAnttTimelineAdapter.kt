@@ -24,8 +24,7 @@ class ListAnttTimelineAdapter(
     override fun onBindViewHolder(holder: ItemHomeViewHolder, position: Int) {
         val trip = trips[position]
         holder.title.text = trip.vehicle
-        holder.detail.text = context.getString(R.string.quantidadeAcoes)
-            .replace("$1", (trip.acoes?.size ?: 0).toString(), false)
+        holder.showActions(trip.acoes?.size ?: 0)
         holder.date.text = formateTimestampForDate(trip.dataInicio)
     }
 }
