@@ -77,7 +77,7 @@ class CoreJobsTest : ServerTestBase() {
     }
 
     @Test
-    fun deepLinkOpensTheContactsProfileAndLeavingGoesHome() {
+    fun deepLinkOpensTheContactsProfileAndLeavingGoesHomeAsDoesAnUnknownHashOnce() {
         storeToken("motorista")
         launch(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("ftalk://perfil/ANA42")))
         val profile = nextStarted()
@@ -88,6 +88,11 @@ class CoreJobsTest : ServerTestBase() {
         assertEquals("#ANA42", activity.findViewById<TextView>(R.id.userProfileHash).text.toString())
         activity.findViewById<View>(R.id.userProfileBackButton).performClick()
         assertEquals(HomeActivity::class.java.name, nextStarted().component!!.className)
+
+        launch(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("ftalk://perfil/NINGU")))
+        assertEquals(HomeActivity::class.java.name, nextStarted().component!!.className)
+        waitQueue()
+        assertNull(shadowOf(context).nextStartedActivity)
     }
 
     @Test
@@ -182,6 +187,19 @@ class CoreJobsTest : ServerTestBase() {
         assertEquals(listOf(4, 3), server.estado.viagensAntt.first { it.id == 10 }.acoes.map { it.idAcao })
         assertEquals(
             "Enviando ações pendentes: 2 de 2",
+            splash.findViewById<TextView>(R.id.splashMessageActionsPending).text.toString()
+        )
+    }
+
+    @Test
+    fun aPendingActionSentAfterATokenRefreshIsCounted() {
+        storeToken("motorista")
+        server.expireAccessTokens()
+        RequestPendingStorage(context).addRequestList(RequestPostSendStopTripAntt(tripId = 10, date = 1L, actionId = 3))
+        val splash = launch(SplashActivity::class.java)
+        nextStarted()
+        assertEquals(
+            "Enviando ações pendentes: 1 de 1",
             splash.findViewById<TextView>(R.id.splashMessageActionsPending).text.toString()
         )
     }

@@ -94,8 +94,8 @@ class QueueRequest(private val context: Context) {
 
     /**
      * Sends the stored actions in order and stops at the first one the server does not take, so
-     * none overtakes another. The executor removes each one taken; a rerun after a token refresh
-     * has no pending callback, so that one is removed here.
+     * none overtakes another. The executor removes each one taken, also on a rerun after a token
+     * refresh, and reports the count left.
      */
     private fun sendRequestsPending() {
         val pendingStorage = RequestPendingStorage(context)
@@ -106,7 +106,6 @@ class QueueRequest(private val context: Context) {
                 mainHandler.post { quantityRequestPendingListener?.invoke(quantity) }
             }) { response, _ -> sent = response.status }
             if (!sent) return
-            pendingStorage.removeRequest(request)
         }
     }
 }

@@ -70,9 +70,10 @@ class ServiceExecutionerRequest(
                     if (response.tag == "invalid_token") {
                         // An "invalid_token" reply triggers a refresh and then reruns init from
                         // the start, so the connectivity and stored-token checks happen again. The
-                        // pending-count callback is passed as null on that rerun.
-                        updateToken(delegate) {
-                            init(modelRequest, null, delegate)
+                        // pending-count callback goes along, and a refused refresh reaches the
+                        // delegate under this request's type.
+                        updateToken({ refused, _ -> delegate(refused, modelRequest.type) }) {
+                            init(modelRequest, quantityRequestActionPending, delegate)
                         }
                     } else {
                         delegate(response, modelRequest.type)
@@ -130,6 +131,7 @@ class ServiceExecutionerRequest(
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             logoof()
+                            timer.cancel()
                         }
                     }, 3_000)
                     Log.e("Alden", "Deslogar3")

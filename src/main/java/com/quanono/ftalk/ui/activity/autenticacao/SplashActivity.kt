@@ -108,6 +108,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun goNextScreen() {
+        // Several answers may lead here (a failure, then the user's info): the first one moves on.
+        if (isFinishing) return
         startActivity(getIntentHomeScreen(), getAnimationBundle())
         finish()
     }
