@@ -20,7 +20,9 @@ import com.quanono.ftalk.ui.activity.profile.UserProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -30,11 +32,18 @@ import java.io.File
  */
 class ChatJobsTest : ServerTestBase() {
 
-    private fun open(id: String?, tipo: Int = 0, contato: Int? = 2): ChatActivity {
+    private lateinit var screen: ActivityController<ChatActivity>
+
+    /** Opens the chat; [typed] is sent before the server can answer anything. */
+    private fun open(id: String?, tipo: Int = 0, contato: Int? = 2, typed: String? = null): ChatActivity {
         login("motorista")
         val chat = ModelChatMain(id, tipo, contato, "Conversa", null, null, null, null, null, null)
         val intent = Intent(context, ChatActivity::class.java).putExtra("params", Gson().toJson(chat))
-        return launch(ChatActivity::class.java, intent).also { waitQueue() }
+        synchronized(server.estado) {
+            screen = Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
+            typed?.let { screen.get().send(it) }
+        }
+        return screen.get().also { waitQueue() }
     }
 
     private val ChatActivity.layout get() = findViewById<RecyclerView>(R.id.chatList).layoutManager as LinearLayoutManager
@@ -106,7 +115,7 @@ class ChatJobsTest : ServerTestBase() {
     }
 
     @Test
-    fun aPhotoFromTheGalleryIsSentAndItsRowGetsTheServersUrl() {
+    fun aPhotoFromTheGalleryOrTheCameraIsSentAndItsRowGetsTheServersUrl() {
         val chat = open("1")
         chat.send("")
         val asked = shadowOf(chat).lastRequestedPermission
@@ -124,13 +133,20 @@ class ChatJobsTest : ServerTestBase() {
         val stored = mensagens("1").last()
         assertEquals(stored.image, chat.listMessages.last().image)
         assertTrue(server.estado.fotos.values.last().bytes.contentEquals(png))
+
+        chat.send("")
+        val again = screen.cameraPhotoAcrossRecreation("camera".toByteArray())
+        assertEquals(1, again.listMessages.last().tipo)
+        waitQueue()
+        assertEquals("camera", String(server.estado.fotos.values.last().bytes))
     }
 
     @Test
     fun aFirstMessageToAContactStartsTheConversationWhosePushesThenAppear() {
-        val chat = open(null, contato = 3)
+        val chat = open(null, contato = 3, typed = "Oi Carlos")
         val conversa = server.estado.conversaEntre(1, 3)!!
-        chat.send("Oi Carlos")
+        assertEquals(listOf<String>(), chat.textos())
+        chat.findViewById<View>(R.id.chatButtonSend).performClick()
         waitQueue()
         assertEquals(listOf("Oi Carlos"), conversa.mensagens.map { it.mensagem })
         push(conversa.id, "Oi João")

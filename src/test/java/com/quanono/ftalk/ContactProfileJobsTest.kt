@@ -29,7 +29,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -131,9 +133,12 @@ class ContactProfileJobsTest : ServerTestBase() {
         assertTrue(activity.isFinishing)
     }
 
+    private lateinit var screen: ActivityController<ProfileActivity>
+
     private fun profile(): ProfileActivity {
         login("motorista")
-        return launch(ProfileActivity::class.java)
+        screen = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        return screen.get()
     }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -171,7 +176,7 @@ class ContactProfileJobsTest : ServerTestBase() {
     }
 
     @Test
-    fun newPhotoIsShownFromTheServerAndARemovedOneFallsBackToThePlaceholder() {
+    fun newPhotoFromTheGalleryOrTheCameraIsShownFromTheServerAndARemovedOneFallsBackToThePlaceholder() {
         val activity = profile()
         val image = activity.findViewById<ImageView>(R.id.profileImgUser)
         val uri = Uri.parse("content://galeria/1")
@@ -190,6 +195,12 @@ class ContactProfileJobsTest : ServerTestBase() {
         assertNull(server.estado.usuario(1)!!.foto)
         assertNull(UserStorage(context).getUser()!!.foto_usuario)
         assertEquals(R.drawable.ic_person_grey, shadowOf(image.drawable).createdFromResId)
+
+        activity.findViewById<View>(R.id.profileFABChangeImg).performClick()
+        val again = screen.cameraPhotoAcrossRecreation(png(4, 6))
+        waitQueue()
+        assertTrue(server.estado.fotos.values.last().bytes.contentEquals(png(4, 6)))
+        waitShown(again.findViewById(R.id.profileImgUser), 4)
     }
 
     @Test

@@ -17,12 +17,14 @@ import com.quanono.ftalk.ui.activity.chat.ChatActivity
 import com.quanono.ftalk.ui.activity.group.FinishDetailGroupActivity
 import com.quanono.ftalk.ui.activity.group.GroupParticipantsActivity
 import com.quanono.ftalk.ui.activity.group.ProfileGroupActivity
+import com.quanono.ftalk.ui.activity.group.ProfileGroupActivityCOpia
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -81,6 +83,30 @@ class GroupJobsTest : ServerTestBase() {
         assertEquals("foto", String(server.estado.fotos.values.last().bytes))
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(group.id, Gson().fromJson(chat.getStringExtra("params"), ModelChatMain::class.java).id)
+    }
+
+    @Test
+    fun aCameraPhotoOutlivesTheScreensRecreationForANewGroupAndTheGroupsProfile() {
+        login("motorista")
+        val participant = Gson().toJson(listOf(ModelContact(2, "#MAR1A", "Maria Souza", null, "MAR1A", null)))
+        val newGroup = Robolectric.buildActivity(FinishDetailGroupActivity::class.java, Intent().putExtra("params", participant)).setup()
+        newGroup.get().findViewById<View>(R.id.finishDetailGroupLayoutImage).performClick()
+        val finish = newGroup.cameraPhotoAcrossRecreation("nova".toByteArray())
+        finish.findViewById<EditText>(R.id.finishDetailGroupEditNameGroup).setText("Viagem")
+        finish.findViewById<View>(R.id.finishDetailGroupFABFinishGroup).performClick()
+        nextStarted()
+        assertEquals("nova", String(server.estado.fotos.values.last().bytes))
+
+        val team = Intent().putExtra("params", """{"id":"2","tipo":1,"nome":"Equipe"}""")
+        for (screen in listOf(ProfileGroupActivity::class.java, ProfileGroupActivityCOpia::class.java)) {
+            val profile = Robolectric.buildActivity(screen, team).setup().also { waitQueue() }
+            profile.get().findViewById<View>(R.id.profileGroupFABCamera).performClick()
+            val asked = shadowOf(profile.get()).lastRequestedPermission
+            profile.get().onRequestPermissionsResult(asked.requestCode, arrayOf(), IntArray(0))
+            profile.cameraPhotoAcrossRecreation(screen.simpleName.toByteArray())
+            waitQueue()
+            assertEquals(screen.simpleName, String(server.estado.fotos.values.last().bytes))
+        }
     }
 
     private fun openTeam(): ProfileGroupActivity {

@@ -2,7 +2,11 @@ package com.quanono.ftalk
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
 import com.google.android.material.tabs.TabLayout
 import com.quanono.ftalk.extension.applicationQueueRequest
 import com.quanono.ftalk.model.ModelToken
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Each test runs the app against a fresh stand-in server on this machine.
@@ -82,6 +88,23 @@ abstract class ServerTestBase {
     /** The titles of Home's tabs. */
     fun tabs(home: Activity) = home.findViewById<TabLayout>(R.id.homeTabs).let { tabs ->
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
+    }
+
+    /**
+     * Once the screen has asked for the camera's permissions: grants them, takes [photo] with the
+     * camera app while the system recreates the screen, and returns the new screen with the result.
+     */
+    fun <T : Activity> ActivityController<T>.cameraPhotoAcrossRecreation(photo: ByteArray): T {
+        val asked = shadowOf(get()).lastRequestedPermission
+        val granted = IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+        get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogCameraGaleryCamera).performClick()
+        val capture = shadowOf(get()).nextStartedActivityForResult
+        val target = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        shadowOf(context.contentResolver).registerInputStream(target, photo.inputStream())
+        recreate()
+        shadowOf(get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null)
+        return get()
     }
 
     fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T =

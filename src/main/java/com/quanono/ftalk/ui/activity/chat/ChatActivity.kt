@@ -70,6 +70,8 @@ class ChatActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The camera's target outlives a recreation while the camera app is in front.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
 
         setContentView(R.layout.activity_chat)
 
@@ -367,6 +369,8 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun sendMessage(typeMessage: Int, base64:String?, mimeArchive: String?) {
+        // A new conversation takes messages once the server has given its id; the text stays typed.
+        if (this.idConversa == null) return
         val message = chatEditMessage.text.toString().trim()
         val user = UserStorage(this).getUser()!!
         val id = user.id.toInt()    // Id do Usuario logado
@@ -523,6 +527,9 @@ class ChatActivity : AppCompatActivity() {
 
                 // imageUri is the entry created in openCamera.
                 sendImageMessage(Base64Utils.getBase64FromUri(this, imageUri!!))
+            } else {
+                // A cancelled or failed capture leaves the entry empty, so it leaves the gallery.
+                imageUri?.let { contentResolver.delete(it, null, null) }
             }
         } else if (requestCode == KEY_START_GALLERY) {
             if (resultCode == Activity.RESULT_OK) {
@@ -532,6 +539,11 @@ class ChatActivity : AppCompatActivity() {
             }
         }
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     private fun setupQueueRequest() {

@@ -49,6 +49,8 @@ class FinishDetailGroupActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The camera's target outlives a recreation while the camera app is in front.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
         setContentView(R.layout.activity_finish_detail_group)
 
         setupQueueRequest()
@@ -182,6 +184,9 @@ class FinishDetailGroupActivity : AppCompatActivity() {
             val bitmap = Base64Utils.getBase64FromUri(this, imageUri!!)
             this.imageGroup = bitmap
             this.setBitmapInImageView()
+        }else if(requestCode == KEY_START_CAMERA){
+            // A cancelled or failed capture leaves the entry empty, so it leaves the gallery.
+            imageUri?.let { contentResolver.delete(it, null, null) }
         }else if(requestCode == KEY_START_GALLERY){
             if(resultCode == Activity.RESULT_OK){
                 data?.let {
@@ -194,6 +199,11 @@ class FinishDetailGroupActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     private fun setBitmapInImageView(){

@@ -65,6 +65,8 @@ class ProfileGroupActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The camera's target outlives a recreation while the camera app is in front.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
         setContentView(R.layout.activity_profile_group)
         setupBackButton()
         setupIntent()
@@ -307,7 +309,7 @@ class ProfileGroupActivity : AppCompatActivity() {
     private fun openCamera() {
         val values = ContentValues()
         // An empty MediaStore entry is created first, and the camera writes the photo into it
-        // through EXTRA_OUTPUT. The uri is kept only in memory; if it is null when the result
+        // through EXTRA_OUTPUT. The uri is kept across a recreation; if it is null when the result
         // arrives, the error alert is shown instead of an upload.
         imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -470,6 +472,9 @@ class ProfileGroupActivity : AppCompatActivity() {
                 imageUri?.let {
                     saveImageGroup(Base64Utils.getBase64FromUri(this, it))
                 } ?: showAlertErrorCaptureImage()
+            } else {
+                // A cancelled or failed capture leaves the entry empty, so it leaves the gallery.
+                imageUri?.let { contentResolver.delete(it, null, null) }
             }
         }
         //GALERIA
@@ -493,6 +498,11 @@ class ProfileGroupActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     override fun onBackPressed() {

@@ -87,6 +87,9 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
         setupAddContact()
         setupClickButtonCamera()
         setupClickGroupImage()
+        // The camera's target outlives a recreation while the camera app is in front (after the
+        // default image, which clears it, is drawn).
+        imageUri = savedInstanceState?.getParcelable("imageUri")
     }
 
     override fun onStart() {
@@ -118,14 +121,12 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
                 .setTextInput(modelChatMain!!.nome!!)
                 .setCallback {
 
+                    // The local name changes once the server answers CHAT_GROUP_UPDATE_NAME with it,
+                    // and the screen then redraws from this model.
                     runOnUiThread {
                         applicationQueueRequest?.showLoading(this)
                         applicationQueueRequest?.addRequestQueue(RequestPutNameGroup(it, id))
                     }
-
-                    // The local name changes as soon as the dialog is confirmed. The
-                    // CHAT_GROUP_UPDATE_NAME response then redraws from this model.
-                    modelChatMain!!.nome = it
                 }
                 .setTitle(getString(R.string.nomeGrupo))
                 .show()
@@ -361,6 +362,9 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
                 imageGroup = Base64Utils.getBase64FromUri(this, imageUri!!)
 
                 setBitmapInImageView()
+            } else {
+                // A cancelled or failed capture leaves the entry empty, so it leaves the gallery.
+                imageUri?.let { contentResolver.delete(it, null, null) }
             }
 
         }
@@ -381,6 +385,11 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+    }
+
     private fun setBitmapInImageView() {
         val img = imageGroup ?: return
 
@@ -397,7 +406,7 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Only the first grant, CAMERA, is checked before the picker dialog is offered.
-        if (requestCode == KEY_PERMISSION_CAMERA && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == KEY_PERMISSION_CAMERA && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             DialogCameraGalery(this)
                 .setVisibleRemove()
@@ -423,7 +432,10 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
                    RequestType.CHAT_GROUP_INFO -> {
                        onResponseGroupInfo(RequestGetGroupInfo.responseRequest(modeRequest.data))
                    }
-                   RequestType.CHAT_GROUP_UPDATE_NAME -> { populateInfoBasic() }
+                   RequestType.CHAT_GROUP_UPDATE_NAME -> {
+                       modelChatMain?.nome = RequestPutNameGroup.responseRequest(modeRequest.data)
+                       populateInfoBasic()
+                   }
                    // Keeps the image returned by the server so the full-screen viewer shows the
                    // new photo.
                    RequestType.CHAT_GROUP_ALTER_PHOTO -> { modelChatMain?.imagem = RequestPostImageGroup.responseRequest(modeRequest.data) }

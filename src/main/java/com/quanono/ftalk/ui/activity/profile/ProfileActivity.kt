@@ -46,6 +46,8 @@ class ProfileActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The camera's target outlives a recreation while the camera app is in front.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
         setContentView(R.layout.activity_profile)
 
         setupQueueRequest()
@@ -76,7 +78,8 @@ class ProfileActivity : AppCompatActivity() {
                     // envia a requisicao de mudanca de nome
                     applicationQueueRequest?.addRequestQueue(RequestPutNameUser(textTyped))
                     // The USER_ALTER_NAME success handler stores nameUser, so nameUser must
-                    // already hold the typed text when that response arrives.
+                    // already hold the typed text when that response arrives. A refusal reloads
+                    // the stored name.
                     nameUser = textTyped
                 }
                 .setTitle(getString(R.string.seuNome))
@@ -229,6 +232,7 @@ class ProfileActivity : AppCompatActivity() {
                     .setTitle(getString(R.string.falhaSolicitacao))
                     .setLabelPositiveButton(getString(R.string.entendi))
                     .show()
+                setupUserData()
                 Log.e("NEVES", "Result Erro: ${modelResponseRequest.msg}")
             }
         }
@@ -285,6 +289,11 @@ class ProfileActivity : AppCompatActivity() {
 
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> finish()
@@ -321,6 +330,9 @@ class ProfileActivity : AppCompatActivity() {
             // The camera result is read from the stored imageUri, not from data, because the photo
             // was written to the Uri passed as EXTRA_OUTPUT.
             saveImageProfile(Base64Utils.getBase64FromUri(this, imageUri!!))
+        } else if (requestCode == KEY_START_CAMERA) {
+            // A cancelled or failed capture leaves the entry empty, so it leaves the gallery.
+            imageUri?.let { contentResolver.delete(it, null, null) }
         } else if (requestCode == KEY_START_GALLERY && resultCode == Activity.RESULT_OK && data != null) {
             // The picked image Uri is carried in the result Intent's data.
             val data = data.data
