@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.quanono.ftalk.model.ModelScope
 import com.quanono.ftalk.model.ModelToken
 import com.quanono.ftalk.storage.TokenStorage
 import com.quanono.ftalk.storage.TripInProgressAnttStorage
@@ -93,6 +94,18 @@ class HomeJobsTest : ServerTestBase() {
         val home = home("maria").get()
         assertEquals(listOf("Conversas"), tabs(home))
         assertEquals(listOf("João Motorista", "Equipe"), titles(home, R.id.chatFragmentList))
+    }
+
+    @Test
+    fun aRecreatedHomeShowsTheServersNewListsAndAnUnknownScopeGetsATabOfItsOwn() {
+        val home = home("maria")
+        server.estado.conversa("2")!!.nome = "Time"
+        home.recreate()
+        waitQueue()
+        assertEquals(listOf("João Motorista", "Time"), titles(home.get(), R.id.chatFragmentList))
+
+        TokenStorage(context).updateScope(listOf(ModelScope(1, "Conversas"), ModelScope(9, "Outros")))
+        assertEquals(listOf("Conversas", "Outros"), tabs(Robolectric.buildActivity(HomeActivity::class.java).setup().get()))
     }
 
     @Test

@@ -32,21 +32,22 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager) :
 
     /**
      * Each fragment is created once and reused, so the update methods below reach the same
-     * instance the pager shows.
+     * instance the pager shows. After a recreation the pager shows the fragments that the
+     * fragment manager restored, so those are taken.
      */
     init {
         tabTitles = TokenStorage(context).getScopes()
 
-        chatFragment = ChatFragment()
+        chatFragment = fm.fragments.filterIsInstance<ChatFragment>().firstOrNull() ?: ChatFragment()
 
-        anttFragment = AnttFragment()
+        anttFragment = fm.fragments.filterIsInstance<AnttFragment>().firstOrNull() ?: AnttFragment()
 
-        workDayFragment = WorkDayFragment()
+        workDayFragment = fm.fragments.filterIsInstance<WorkDayFragment>().firstOrNull() ?: WorkDayFragment()
     }
 
     override fun getItem(position: Int): Fragment {
-        // Scope id 1 maps to chat, 2 to ANTT and 3 to work day. Any other id falls back to the
-        // chat fragment.
+        // Scope id 1 maps to chat, 2 to ANTT and 3 to work day. Any other id falls back to a
+        // chat fragment of its own, as the pager may add a fragment only once.
         return when (tabTitles[position].getId()) {
             1 -> {
                 chatFragment
@@ -57,7 +58,7 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager) :
             3 -> {
                 workDayFragment
             }
-            else -> chatFragment
+            else -> ChatFragment()
         }
     }
 
