@@ -5,6 +5,7 @@ import android.app.Activity
 import android.graphics.drawable.ColorDrawable
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -14,6 +15,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.tasks.Tasks
 import com.quanono.ftalk.constant.Parameters
 import com.quanono.ftalk.extension.applicationQueueRequest
 import com.quanono.ftalk.model.ModelVehicles
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.lang.reflect.Proxy
 
 /**
  * Jobs 12 and 14: the ANTT trip's actions, the new work-day trip and its keyboard.
@@ -145,9 +149,11 @@ class TripJobsTest : ServerTestBase() {
     }
 
     @Test
-    fun vehicleListFiltersAsTheUserTypesAndAnEmptyListShowsTheEmptyView() {
+    fun vehicleListComesAfterTheUserLeftAndReturnedFiltersAsTheUserTypesAndAnEmptyListShowsTheEmptyView() {
         login("motorista")
-        val select = launch(SelectVehicleWorkDay::class.java)
+        val screen = synchronized(server.estado) { Robolectric.buildActivity(SelectVehicleWorkDay::class.java).setup().pause().stop() }
+        screen.restart().resume()
+        val select = screen.get()
         waitQueue()
         val list = select.findViewById<RecyclerView>(R.id.selectVehicleRecyclerview)
         assertEquals(3, list.adapter!!.itemCount)
@@ -161,6 +167,21 @@ class TripJobsTest : ServerTestBase() {
 
         select.setListVehicles(listOf())
         assertEquals(View.VISIBLE, select.findViewById<View>(R.id.selectVehicleEmpty).visibility)
+    }
+
+    @Test
+    fun aFailedLocationLeavesTheFormOpen() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        login("motorista")
+        val form = Robolectric.buildActivity(CreateTripWorkDayActivity::class.java).create()
+        val client = FusedLocationProviderClient::class.java
+        val failing = Proxy.newProxyInstance(client.classLoader, arrayOf(client)) { _, _, _ ->
+            Tasks.forException<Location>(IllegalStateException("location settings unavailable"))
+        }
+        CreateTripWorkDayActivity::class.java.getDeclaredField("mFusedLocationClient").apply { isAccessible = true }.set(form.get(), failing)
+        form.start().resume().visible()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(form.get().isFinishing)
     }
 
     @Test

@@ -550,11 +550,11 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
         }
 
         // The location arrives asynchronously, and it may be null when the device has no cached
-        // fix. In that case latitude and longitude keep their previous values.
+        // fix or the task fails. In that case latitude and longitude keep their previous values.
         if (checkPermission()) {
             val location: OnCompleteListener<Location?> = object : OnCompleteListener<Location?> {
                 override fun onComplete(task: Task<Location?>) {
-                    val location = task.result
+                    val location = if (task.isSuccessful) task.result else null
                     if (location != null) {
                         latitude = location.latitude.toString()
                         longitude = location.longitude.toString()

@@ -170,8 +170,16 @@ class SelectVehicleWorkDay: AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Pending requests are cancelled on every pause. The request is only queued in onCreate,
-        // so resuming does not send it again.
+        // Pending requests are cancelled on every pause. The request is queued in onCreate, and
+        // again in onRestart while the vehicles haven't arrived.
         getApplicationQueueRequest()?.cancelRequests()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (skeleton.isSkeleton()) {
+            setupQueueRequest()
+            setupRequestVehicle()
+        }
     }
 }
