@@ -142,12 +142,12 @@ class ChatActivity : AppCompatActivity() {
         setupQueueRequest()
 
         // SE A CONVERSA ESTA INICIADA, SETA TODAS AS OBSERVES E FAZ OS REQUEST (MENSAGENS E DERTAIL DO GRUPO)
-        idConversa?.let { need ->
+        idConversa?.let { id ->
 
             setupChatUpdate()
             typeConversation?.let { type ->
                 if (type == 1) {
-                    addRequestGetDertailGroup(need)
+                    addRequestGetDertailGroup(id)
                 }
             }
 
@@ -379,10 +379,10 @@ class ChatActivity : AppCompatActivity() {
         val timestamp = currentTimestamp           // timestamp da mensagem
         val dataLabel = currentTimestamp.formateTimestampForDate()
 
-        val message1 = ModelMessageChat(id, type, data, null, timestamp, null, dataLabel, null)
+        val modelMessage = ModelMessageChat(id, type, data, null, timestamp, null, dataLabel, null)
 
         // ENVIA A MENSAGEM E ADD NA LISTA DIRETAMENTE
-        addMessageList(message1)
+        addMessageList(modelMessage)
 
         // SEND MESSAGE FOR SERVER
         applicationQueueRequest?.addRequestQueue(RequestPostSendMessageChat(this.idConversa!!, timestamp.toString(), type.toString(), data, base64, mimeArchive))

@@ -167,7 +167,7 @@ class ProfileGroupActivity : AppCompatActivity() {
         val intent = Intent(this, UserProfileActivity::class.java)
         // UserProfileActivity receives the contact in the same ModelChatMain JSON shape under
         // "params" that this screen reads.
-        val modelContact = ModelChatMain(
+        val modelChat = ModelChatMain(
             null,
             0,
             contact.id,
@@ -179,7 +179,7 @@ class ProfileGroupActivity : AppCompatActivity() {
             contact.hash,
             contact.numeroCelular
         )
-        intent.putExtra("params", Gson().toJson(modelContact))
+        intent.putExtra("params", Gson().toJson(modelChat))
         startActivity(intent)
     }
 

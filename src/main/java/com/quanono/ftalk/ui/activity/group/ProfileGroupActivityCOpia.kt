@@ -220,9 +220,9 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
         }
     }
 
-    private fun setQuantityParticipants(int: Int) {
+    private fun setQuantityParticipants(quantity: Int) {
         runOnUiThread {
-            profileGroupQuantityParticipants.text = int.toString()
+            profileGroupQuantityParticipants.text = quantity.toString()
         }
     }
 
@@ -424,21 +424,21 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
     }
 
     private fun setupQueueRequest() {
-        applicationQueueRequest?.setOnResponseListener { modeRequest, requestType ->
-            if (modeRequest.status) {
-               Log.e("ProfileGroup", "$requestType - ${modeRequest.data}")
+        applicationQueueRequest?.setOnResponseListener { responseRequest, requestType ->
+            if (responseRequest.status) {
+               Log.e("ProfileGroup", "$requestType - ${responseRequest.data}")
 
                when(requestType) {
                    RequestType.CHAT_GROUP_INFO -> {
-                       onResponseGroupInfo(RequestGetGroupInfo.responseRequest(modeRequest.data))
+                       onResponseGroupInfo(RequestGetGroupInfo.responseRequest(responseRequest.data))
                    }
                    RequestType.CHAT_GROUP_UPDATE_NAME -> {
-                       modelChatMain?.nome = RequestPutNameGroup.responseRequest(modeRequest.data)
+                       modelChatMain?.nome = RequestPutNameGroup.responseRequest(responseRequest.data)
                        populateInfoBasic()
                    }
                    // Keeps the image returned by the server so the full-screen viewer shows the
                    // new photo.
-                   RequestType.CHAT_GROUP_ALTER_PHOTO -> { modelChatMain?.imagem = RequestPostImageGroup.responseRequest(modeRequest.data) }
+                   RequestType.CHAT_GROUP_ALTER_PHOTO -> { modelChatMain?.imagem = RequestPostImageGroup.responseRequest(responseRequest.data) }
                    RequestType.CHAT_GROUP_DELETE_PHOTO -> { setImageDefaultImageView() }
                    // Participant changes refetch the whole group info to rebuild the list and
                    // count.
@@ -450,9 +450,9 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
 
            } else {
                 AlertManager(this)
-                    .showAlert(AlertType.ERROR, message = modeRequest.msg ?: resources.getString(R.string.algoErradoAconteceu))
+                    .showAlert(AlertType.ERROR, message = responseRequest.msg ?: resources.getString(R.string.algoErradoAconteceu))
 
-                Log.e("ProfileGroup", "${modeRequest.msg}")
+                Log.e("ProfileGroup", "${responseRequest.msg}")
 
             }
         }

@@ -65,7 +65,7 @@ class UserProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupNameUser(name: String?, hasUser: String?) {
+    private fun setupNameUser(name: String?, hashUser: String?) {
         name?.let { mName ->
             val name: TextView = findViewById(R.id.userProfileName)
             name.text = mName
@@ -75,7 +75,7 @@ class UserProfileActivity : AppCompatActivity() {
         val modelUser: ModelUser? = userStorage.getUser()
         // A missing stored user and a null hash also compare equal, so that case is treated as the
         // user's own profile as well.
-        if (modelUser?.hash == hasUser) {
+        if (modelUser?.hash == hashUser) {
             val textName: TextView = findViewById(R.id.userProfileName)
             val userProfileButtonAddInListContact : Button = findViewById(R.id.userProfileButtonAddInListContact)
             userProfileButtonAddInListContact.visibility = View.INVISIBLE

@@ -69,8 +69,8 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
     /**
      * Request codes that tell the vehicle and assistant results apart in onActivityResult.
      */
-    private val pathVehicle = 6260
-    private val pathAssistent = 6261
+    private val KEY_SELECT_VEHICLE = 6260
+    private val KEY_SELECT_ASSISTENT = 6261
     private var driverSelected: ModelDriver? = null
     private var vehicleSelected: ModelVehicles? = null
     /**
@@ -257,7 +257,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
         findViewById<ConstraintLayout>(R.id.workDayTripSelectCar).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 val intent = Intent(this@CreateTripWorkDayActivity, SelectVehicleWorkDay::class.java)
-                startActivityForResult(intent, pathVehicle)
+                startActivityForResult(intent, KEY_SELECT_VEHICLE)
             }
         })
     }
@@ -276,7 +276,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
 
     private fun chamaSelectAssistent() {
         val intent = Intent(this@CreateTripWorkDayActivity, SelectAssistentWorkDay::class.java)
-        startActivityForResult(intent, pathAssistent)
+        startActivityForResult(intent, KEY_SELECT_ASSISTENT)
     }
 
     private fun setupStartTripWorkDay() {
@@ -298,13 +298,13 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled result or missing data leaves the previous vehicle unchanged.
-        if (requestCode == pathVehicle && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == KEY_SELECT_VEHICLE && resultCode == Activity.RESULT_OK && data != null) {
             val retorno = data.getSerializableExtra(Parameters.VEHICLE.toString()) as ModelVehicles
             vehicleSelected = retorno
             findViewById<TextView>(R.id.workDayTripVehicleSelected).text =
                 "${retorno.descricao}-${retorno.placa}"
         }
-        if (requestCode == pathAssistent && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == KEY_SELECT_ASSISTENT && resultCode == Activity.RESULT_OK && data != null) {
             // The assistants come back as a JSON string, and TypeToken keeps the generic list type
             // for Gson.
             val assistent: List<ModelAssistent> = Gson().fromJson(
