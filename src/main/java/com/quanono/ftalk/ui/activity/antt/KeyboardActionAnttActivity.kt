@@ -31,7 +31,7 @@ class KeyboardActionAnttActivity : AppCompatActivity() {
 
     private fun setupToolbar() {
 
-        val toolbar = findViewById(R.id.keyboardActionAnttToolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.keyboardActionAnttToolbar)
         setSupportActionBar(toolbar)
 
         supportActionBar?.setTitle(getString(R.string.viagemAndamento))
@@ -55,7 +55,7 @@ class KeyboardActionAnttActivity : AppCompatActivity() {
         val needEdgeSpacing = true
         val layoutManager = GridLayoutManager(this, spanCount)
 
-        val listView = findViewById(R.id.keyboardActionAnttListView) as RecyclerView
+        val listView = findViewById<RecyclerView>(R.id.keyboardActionAnttListView)
         listView.adapter = listAdapter
         listView.layoutManager = layoutManager
         listView.addItemDecoration(RecyclerGridSpacingItemDecoration(spanCount, spacing.toInt(), needEdgeSpacing))

@@ -374,18 +374,16 @@ class ChatActivity : AppCompatActivity() {
         val message = chatEditMessage.text.toString().trim()
         val user = UserStorage(this).getUser()!!
         val id = user.id.toInt()    // Id do Usuario logado
-        val type = typeMessage        // Tipo de Mensagem
-        val data = message            // conteudo da mensagem de texto
         val timestamp = currentTimestamp           // timestamp da mensagem
         val dataLabel = currentTimestamp.formateTimestampForDate()
 
-        val modelMessage = ModelMessageChat(id, type, data, null, timestamp, null, dataLabel, null)
+        val modelMessage = ModelMessageChat(id, typeMessage, message, null, timestamp, null, dataLabel, null)
 
         // ENVIA A MENSAGEM E ADD NA LISTA DIRETAMENTE
         addMessageList(modelMessage)
 
         // SEND MESSAGE FOR SERVER
-        applicationQueueRequest?.addRequestQueue(RequestPostSendMessageChat(this.idConversa!!, timestamp.toString(), type.toString(), data, base64, mimeArchive))
+        applicationQueueRequest?.addRequestQueue(RequestPostSendMessageChat(this.idConversa!!, timestamp.toString(), typeMessage.toString(), message, base64, mimeArchive))
 
         // LIMPA O CAMPO DE TEXTO
         chatEditMessage.setText("")
@@ -460,8 +458,7 @@ class ChatActivity : AppCompatActivity() {
             if (isAllMessage) {
                 // Change animations are turned off so the full refresh does not animate every row.
                 // The cast requires the list's animator to be a SimpleItemAnimator.
-                val itemAnimator = chatList.itemAnimator
-                (itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+                (chatList.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
                 // Saving and restoring the layout state around the full refresh keeps
                 // notifyDataSetChanged from resetting the scroll position.

@@ -181,8 +181,7 @@ class FinishDetailGroupActivity : AppCompatActivity() {
         // imageUri, so the photo is read from that URI and not from data.
         if(requestCode == KEY_START_CAMERA && resultCode == Activity.RESULT_OK) {
 
-            val bitmap = Base64Utils.getBase64FromUri(this, imageUri!!)
-            this.imageGroup = bitmap
+            this.imageGroup = Base64Utils.getBase64FromUri(this, imageUri!!)
             this.setBitmapInImageView()
         }else if(requestCode == KEY_START_CAMERA){
             // A cancelled or failed capture leaves the entry empty, so it leaves the gallery.
@@ -193,8 +192,7 @@ class FinishDetailGroupActivity : AppCompatActivity() {
 
                     // For ACTION_PICK, the chosen image's content URI arrives in data.data. A
                     // cancelled pick leaves the previous image in place.
-                    val bitmap = Base64Utils.getBase64FromUri(this, it.data!!)
-                    this.imageGroup = bitmap
+                    this.imageGroup = Base64Utils.getBase64FromUri(this, it.data!!)
                     this.setBitmapInImageView()
                 }
             }

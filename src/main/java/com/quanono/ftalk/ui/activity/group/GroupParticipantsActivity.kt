@@ -82,8 +82,7 @@ class GroupParticipantsActivity : AppCompatActivity() {
                     intent.putExtra("params", Gson().toJson(contactsSelected))
                     startActivity(intent)
                 } else {
-                    val alerta = AlertManager(this)
-                    alerta.showAlert(
+                    AlertManager(this).showAlert(
                         AlertType.ERROR,
                         getString(R.string.novoGrupoSubtituloToolbar),
                         getString(R.string.mensagemSelecioneParticipantes)
@@ -101,8 +100,7 @@ class GroupParticipantsActivity : AppCompatActivity() {
     }
 
     private fun setupGetListContact() {
-        val dataSourceContact = ContactStorage(this)
-        dataSourceContact.getContacts()?.apply {
+        ContactStorage(this).getContacts()?.apply {
             contacts.addAll(this)
         }
     }

@@ -99,8 +99,7 @@ class ProfileGroupActivity : AppCompatActivity() {
             }
         }
 
-        val recyclerView = findViewById<RecyclerView>(R.id.profileGrupRecyclerViewParticipants)
-        recyclerView.adapter = adapterListParticipants
+        findViewById<RecyclerView>(R.id.profileGrupRecyclerViewParticipants).adapter = adapterListParticipants
     }
 
     private fun setupIntent() {
@@ -489,8 +488,7 @@ class ProfileGroupActivity : AppCompatActivity() {
             }
         } else if (requestCode == KEY_START_ADD_CONTACT) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val params = data.extras
-                params?.let {
+                data.extras?.let {
                     val contactsSelected = it.getString("contactsSelected")
                     // Expects a JSON list of contacts under "contactsSelected"; a missing key adds
                     // no one.

@@ -81,20 +81,17 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager) :
 
     fun updateMessages(chatMain: List<ModelChatMain>) {
         // The list is saved first, and only then is the fragment asked to refresh.
-        val mainStorage = ChatMainStorage(context)
-        mainStorage.saveConversations(chatMain)
+        ChatMainStorage(context).saveConversations(chatMain)
         chatFragment.setListConversations()
     }
 
     fun updateListAntt(listAntt: List<ModelANTT>) {
-        val timelineAnttStorage = TimelineAnttStorage(context)
-        timelineAnttStorage.saveTimeline(listAntt)
+        TimelineAnttStorage(context).saveTimeline(listAntt)
         anttFragment.setListAntt()
     }
 
     fun updateListWorkDay(listWorkDay: List<ModelWorkDay>) {
-        val timelineWorkDayStorage = TimelineWorkDayStorage(context)
-        timelineWorkDayStorage.saveTimeLineWorkDay(listWorkDay)
+        TimelineWorkDayStorage(context).saveTimeLineWorkDay(listWorkDay)
         workDayFragment.setListWorkDay()
     }
 

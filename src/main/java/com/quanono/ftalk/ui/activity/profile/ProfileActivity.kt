@@ -335,8 +335,7 @@ class ProfileActivity : AppCompatActivity() {
             imageUri?.let { contentResolver.delete(it, null, null) }
         } else if (requestCode == KEY_START_GALLERY && resultCode == Activity.RESULT_OK && data != null) {
             // The picked image Uri is carried in the result Intent's data.
-            val data = data.data
-            saveImageProfile(Base64Utils.getBase64FromUri(this, data!!))
+            saveImageProfile(Base64Utils.getBase64FromUri(this, data.data!!))
         }
 
     }

@@ -71,8 +71,7 @@ class UserProfileActivity : AppCompatActivity() {
             name.text = mName
         }
 
-        val userStorage = UserStorage(this)
-        val modelUser: ModelUser? = userStorage.getUser()
+        val modelUser: ModelUser? = UserStorage(this).getUser()
         // A missing stored user and a null hash also compare equal, so that case is treated as the
         // user's own profile as well.
         if (modelUser?.hash == hashUser) {
@@ -85,9 +84,8 @@ class UserProfileActivity : AppCompatActivity() {
 
     private fun setupButtonAddContact(hashUser: String?) {
         hashUser?.let { mHashUser ->
-            val contactStorage = ContactStorage(this)
             // Contacts are stored with a leading "#", so the lookup adds it to the raw hash.
-            if (contactStorage.verifyExistContact("#$mHashUser")) {
+            if (ContactStorage(this).verifyExistContact("#$mHashUser")) {
                 val userProfileButtonAddInListContact : Button = findViewById(R.id.userProfileButtonAddInListContact)
                 userProfileButtonAddInListContact.visibility = View.INVISIBLE
             } else {
@@ -115,15 +113,13 @@ class UserProfileActivity : AppCompatActivity() {
         url?.let { mUrl ->
             Picasso.get().load(mUrl).into(findViewById<ImageView>(R.id.userProfileImage))
             findViewById<ImageView>(R.id.userProfileImage).setOnClickListener {
-                val modalImg = DialogImageView.newInstance(mUrl, name, 0)
-                modalImg.show(supportFragmentManager, "")
+                DialogImageView.newInstance(mUrl, name, 0).show(supportFragmentManager, "")
             }
         } ?: run {
             findViewById<ImageView>(R.id.userProfileImage).setBackgroundResource(R.color.backgroundButtonAddContact)
             findViewById<ImageView>(R.id.userProfileImage).setImageResource(R.drawable.ic_contact_default_white)
             findViewById<ImageView>(R.id.userProfileImage).setOnClickListener {
-                val modalImg = DialogImageView.newInstance(null, name, 0)
-                modalImg.show(supportFragmentManager, "")
+                DialogImageView.newInstance(null, name, 0).show(supportFragmentManager, "")
             }
         }
     }

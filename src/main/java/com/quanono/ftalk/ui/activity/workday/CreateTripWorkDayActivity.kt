@@ -119,7 +119,7 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
                     R.id.createWorkDayTwoDriver -> {
                         // A second driver stored by an earlier login is reused without asking for
                         // credentials again.
-                        if(UserTwoDriverStorage(this@CreateTripWorkDayActivity).hasUserTwoDriver()!!) {
+                        if(UserTwoDriverStorage(this@CreateTripWorkDayActivity).hasUserTwoDriver()) {
                             Log.e("DEV_LOG", "tem motoristas ${UserTwoDriverStorage(this@CreateTripWorkDayActivity).hasUserTwoDriver()}")
                             showDriverLoginOk()
                         } else {

@@ -84,8 +84,7 @@ class SelectVehicleWorkDay: AppCompatActivity() {
     }
 
     private fun setupRequestVehicle() {
-        val queueRequest = getApplicationQueueRequest()
-        queueRequest?.addRequestQueue(RequestGetVehiclesWorkDay())
+        getApplicationQueueRequest()?.addRequestQueue(RequestGetVehiclesWorkDay())
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
