@@ -556,7 +556,7 @@ class ChatActivity : AppCompatActivity() {
                             // VERIFICO SE A RESPOSTA VEIO DA CONVERSA CORRETA E FAZ A INSERCAO
                             if (it.id == this.idConversa) {
                                 // LIMPA A LISTA A PARTIR DE ESSA RESPOSTA
-                                populateListMessages(it.mensagens, if (offset == 0) true else false)
+                                populateListMessages(it.mensagens, offset == 0)
                                 Log.e("CHATLOG", "ATUALIZOU A LISTA DE MENSAGENS")
                             }
                         }
@@ -593,7 +593,7 @@ class ChatActivity : AppCompatActivity() {
             } else {
 
                 // MOSTRA ERRO
-                AlertManager(this).showAlert(AlertType.ERROR, null, if (result.msg != null) result.msg else resources.getString(R.string.algoErradoAconteceu))
+                AlertManager(this).showAlert(AlertType.ERROR, null, result.msg ?: resources.getString(R.string.algoErradoAconteceu))
 
                 // MOSTRA NO LOG
                 Log.e("CHATLOG", "Result Erro: ${result.msg}")

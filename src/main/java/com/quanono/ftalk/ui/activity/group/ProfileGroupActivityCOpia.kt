@@ -59,7 +59,7 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
     internal var idCreatedBy = 0
 
     internal val adapter: ListContactAdapter by lazy {
-        return@lazy ListContactAdapter(participants, this)
+        ListContactAdapter(participants, this)
     }
 
     // Read once. If no user is stored, long presses on participants do nothing.
@@ -286,7 +286,7 @@ class ProfileGroupActivityCOpia : AppCompatActivity() {
         profileGroupFABCamera.setOnClickListener {
 
             // CAMERA must stay first, because the permission result checks only grantResults[0].
-            val permissions = Manifest.permission.CAMERA.let { arrayOf(it, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE) }
+            val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
             PermissionService(this, KEY_PERMISSION_CAMERA).verifyPermissions(permissions)
 

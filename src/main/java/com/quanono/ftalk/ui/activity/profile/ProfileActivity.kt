@@ -284,8 +284,7 @@ class ProfileActivity : AppCompatActivity() {
         UserStorage(this).updateImage(url)
         urlProfileImage = url
         setupUserData()
-        url?.let {
-        } ?: runOnUiThread { profileImgUser.setImageResource(R.drawable.ic_person_grey) }
+        if (url == null) runOnUiThread { profileImgUser.setImageResource(R.drawable.ic_person_grey) }
 
     }
 

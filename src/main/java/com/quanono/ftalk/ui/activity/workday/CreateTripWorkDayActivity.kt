@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -49,8 +48,6 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.Task
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
@@ -111,25 +108,22 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
     }
 
     private fun setupChooseDriver() {
-        findViewById<RadioGroup>(R.id.createWorkDayDriver).setOnCheckedChangeListener(object :
-            RadioGroup.OnCheckedChangeListener{
-            override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-                when(group.checkedRadioButtonId) {
-                    R.id.createWorkDayOneDriver -> selectedOnDriver()
-                    R.id.createWorkDayTwoDriver -> {
-                        // A second driver stored by an earlier login is reused without asking for
-                        // credentials again.
-                        if(UserTwoDriverStorage(this@CreateTripWorkDayActivity).hasUserTwoDriver()) {
-                            Log.e("DEV_LOG", "tem motoristas ${UserTwoDriverStorage(this@CreateTripWorkDayActivity).hasUserTwoDriver()}")
-                            showDriverLoginOk()
-                        } else {
-                            Log.e("DEV_LOG", "tem motoristas ${UserTwoDriverStorage(this@CreateTripWorkDayActivity).hasUserTwoDriver()}")
-                            showLoginDriver()
-                        }
+        findViewById<RadioGroup>(R.id.createWorkDayDriver).setOnCheckedChangeListener { group, _ ->
+            when(group.checkedRadioButtonId) {
+                R.id.createWorkDayOneDriver -> selectedOnDriver()
+                R.id.createWorkDayTwoDriver -> {
+                    // A second driver stored by an earlier login is reused without asking for
+                    // credentials again.
+                    if(UserTwoDriverStorage(this@CreateTripWorkDayActivity).hasUserTwoDriver()) {
+                        Log.e("DEV_LOG", "tem motoristas ${UserTwoDriverStorage(this@CreateTripWorkDayActivity).hasUserTwoDriver()}")
+                        showDriverLoginOk()
+                    } else {
+                        Log.e("DEV_LOG", "tem motoristas ${UserTwoDriverStorage(this@CreateTripWorkDayActivity).hasUserTwoDriver()}")
+                        showLoginDriver()
                     }
                 }
             }
-        })
+        }
     }
 
     /**
@@ -160,11 +154,9 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
     }
 
     private fun setupButtonVerifyDriver() {
-        findViewById<Button>(R.id.createTripVerifyDriver).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(v: View?) {
-                validateParams()
-            }
-        })
+        findViewById<Button>(R.id.createTripVerifyDriver).setOnClickListener {
+            validateParams()
+        }
     }
 
     private fun validationChangeErrorUsername() {
@@ -243,23 +235,18 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
      * succeeds.
      */
     private fun setupChangeDriver() {
-        findViewById<CardView>(R.id.createDriverButtonChange).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(v: View?) {
-                UserTwoDriverStorage(this@CreateTripWorkDayActivity).deleteUserTwoDriver()
-                findViewById<ConstraintLayout>(R.id.layoutDriverSelected).visibility = GONE
-                findViewById<ConstraintLayout>(R.id.createLayoutSelectDriver).visibility = VISIBLE
-            }
-
-        })
+        findViewById<CardView>(R.id.createDriverButtonChange).setOnClickListener {
+            UserTwoDriverStorage(this@CreateTripWorkDayActivity).deleteUserTwoDriver()
+            findViewById<ConstraintLayout>(R.id.layoutDriverSelected).visibility = GONE
+            findViewById<ConstraintLayout>(R.id.createLayoutSelectDriver).visibility = VISIBLE
+        }
     }
 
     private fun setupButtonSelectVehicles() {
-        findViewById<ConstraintLayout>(R.id.workDayTripSelectCar).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(v: View?) {
-                val intent = Intent(this@CreateTripWorkDayActivity, SelectVehicleWorkDay::class.java)
-                startActivityForResult(intent, KEY_SELECT_VEHICLE)
-            }
-        })
+        findViewById<ConstraintLayout>(R.id.workDayTripSelectCar).setOnClickListener {
+            val intent = Intent(this@CreateTripWorkDayActivity, SelectVehicleWorkDay::class.java)
+            startActivityForResult(intent, KEY_SELECT_VEHICLE)
+        }
     }
 
     /**
@@ -267,11 +254,9 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
      */
     private fun setupSelectAssistent() {
         assistentesJornada = ArrayList()
-        findViewById<ConstraintLayout>(R.id.layoutSelectAssistent).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(v: View?) {
-                chamaSelectAssistent()
-            }
-        })
+        findViewById<ConstraintLayout>(R.id.layoutSelectAssistent).setOnClickListener {
+            chamaSelectAssistent()
+        }
     }
 
     private fun chamaSelectAssistent() {
@@ -280,19 +265,15 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
     }
 
     private fun setupStartTripWorkDay() {
-        findViewById<Button>(R.id.createTripButtonStart).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(v: View?) {
-                requestAddInitWorkDay()
-            }
-        })
+        findViewById<Button>(R.id.createTripButtonStart).setOnClickListener {
+            requestAddInitWorkDay()
+        }
     }
 
     private fun setupCancelTripWorkDay() {
-        findViewById<CardView>(R.id.createTripButtonCancel).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(v: View?) {
-                finish()
-            }
-        })
+        findViewById<CardView>(R.id.createTripButtonCancel).setOnClickListener {
+            finish()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -366,12 +347,10 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
      * skip the login.
      */
     private fun onPostRequestWorkDayTwoDriver(twoDriverWorkDay: ModelDriver) {
-        runOnUiThread(object : Runnable{
-            override fun run() {
-                findViewById<ConstraintLayout>(R.id.createLayoutSelectDriver).visibility = GONE
-                findViewById<ConstraintLayout>(R.id.layoutDriverSelected).visibility = VISIBLE
-            }
-        })
+        runOnUiThread {
+            findViewById<ConstraintLayout>(R.id.createLayoutSelectDriver).visibility = GONE
+            findViewById<ConstraintLayout>(R.id.layoutDriverSelected).visibility = VISIBLE
+        }
         UserTwoDriverStorage(this@CreateTripWorkDayActivity).saveUserTwoDriver(twoDriverWorkDay)
         val textDriverName = UserTwoDriverStorage(this@CreateTripWorkDayActivity).getUserTwoDriver()?.nome
         findViewById<TextView>(R.id.createDriverSelected).text = textDriverName
@@ -552,17 +531,13 @@ class CreateTripWorkDayActivity : AppCompatActivity() {
         // The location arrives asynchronously, and it may be null when the device has no cached
         // fix or the task fails. In that case latitude and longitude keep their previous values.
         if (checkPermission()) {
-            val location: OnCompleteListener<Location?> = object : OnCompleteListener<Location?> {
-                override fun onComplete(task: Task<Location?>) {
-                    val location = if (task.isSuccessful) task.result else null
-                    if (location != null) {
-                        latitude = location.latitude.toString()
-                        longitude = location.longitude.toString()
-                    }
+            mFusedLocationClient.lastLocation.addOnCompleteListener(this) { task ->
+                val location = if (task.isSuccessful) task.result else null
+                if (location != null) {
+                    latitude = location.latitude.toString()
+                    longitude = location.longitude.toString()
                 }
-
             }
-            mFusedLocationClient.lastLocation.addOnCompleteListener(this, location)
         } else {
             // Without both permissions, a request is made here. onRequestPermissionsResult then
             // either resumes this screen or closes it.
