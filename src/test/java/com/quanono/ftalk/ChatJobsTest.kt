@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
- * Job 6, as "motorista": conversation "1" with Maria has 60 seeded messages (30 on 13 and 30 on 14 May 2024),
+ * The chat, as "motorista": conversation "1" with Maria has 60 seeded messages (30 on 13 and 30 on 14 May 2024),
  * "2" is the group "Equipe".
  */
 class ChatJobsTest : ServerTestBase() {

@@ -41,7 +41,7 @@ import java.util.Base64
 import javax.imageio.ImageIO
 
 /**
- * Jobs 7, 10 and 11: contacts, own profile, another user's profile.
+ * Contacts, own profile, another user's profile.
  */
 class ContactProfileJobsTest : ServerTestBase() {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * Jobs 1-4 and 13: start, deep link, log in, session upkeep, pending actions.
+ * Start, deep link, log in, session upkeep, pending actions.
  */
 class CoreJobsTest : ServerTestBase() {
 

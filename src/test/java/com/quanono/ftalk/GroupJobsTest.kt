@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 8 and 9: a new group, the group's profile.
+ * A new group, the group's profile.
  */
 class GroupJobsTest : ServerTestBase() {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Job 5: Home, its tabs, search, menu and the ways to the trips.
+ * Home, its tabs, search, menu and the ways to the trips.
  */
 class HomeJobsTest : ServerTestBase() {
 

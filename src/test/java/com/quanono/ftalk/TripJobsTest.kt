@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
 
 /**
- * Jobs 12 and 14: the ANTT trip's actions, the new work-day trip and its keyboard.
+ * The ANTT trip's actions, the new work-day trip and its keyboard.
  */
 class TripJobsTest : ServerTestBase() {
 
