@@ -37,9 +37,7 @@ class LoginActivity: AppCompatActivity() {
 
     private fun validationChangeErrorUsername() {
 
-        val usernameText = usernameLogin
-
-        usernameText.addTextChangedListener(object : TextWatcher {
+        usernameLogin.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
 
@@ -55,9 +53,7 @@ class LoginActivity: AppCompatActivity() {
 
     private fun validationChangeErrorPassword() {
 
-        val passwordText = passwordLogin
-
-        passwordText.addTextChangedListener(object : TextWatcher {
+        passwordLogin.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
 
